@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +50,7 @@ public class WebLayer {
 
   @Test
   public void run() throws Exception {
-    start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    launch();
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
       if (line.isBlank()) continue;
       System.out.println("> " + line);
@@ -59,11 +58,11 @@ public class WebLayer {
     }
   }
 
-  /** The device: an SMS inbox, and a fingerprint enrolled. */
-  @Before
-  public void device() {
+  /** Sets up the device, an SMS inbox and a fingerprint enrolled, and starts the app as the launcher does. */
+  void launch() throws Exception {
     Robolectric.setupContentProvider(SmsInbox.class, "sms");
     ((ShadowBiometricManager) Shadow.extract(device.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+    start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
 
   void start(Intent intent) throws Exception {

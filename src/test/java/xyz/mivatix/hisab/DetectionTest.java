@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +19,7 @@ public class DetectionTest {
 
   @Before
   public void start() throws Exception {
-    web.device();
-    web.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    web.launch();
   }
 
   String sms(String method, String options) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.hardware.biometrics.BiometricManager;
@@ -27,8 +26,7 @@ public class PluginsTest {
 
   @Before
   public void start() throws Exception {
-    web.device();
-    web.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    web.launch();
   }
 
   static String call(WebLayer web, String plugin, String method, String options) throws Exception {
