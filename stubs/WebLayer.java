@@ -114,8 +114,10 @@ public class WebLayer {
         inBack = false;
         break;
       case "close":
-        app.pause().stop().destroy();
+        if (!inBack) app.pause().stop();
+        app.destroy();
         app = null;
+        inBack = false;
         break;
       case "inbox":
         ContentValues row = new ContentValues();
@@ -125,7 +127,7 @@ public class WebLayer {
         device.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, row);
         break;
       case "sms":
-        receive(w[1], line.substring(line.indexOf(w[1]) + w[1].length() + 1));
+        receive(w[1], line.split(" ", 3)[2]);
         break;
       default:
         throw new IllegalArgumentException(line);
