@@ -26,11 +26,11 @@ import java.util.regex.Pattern;
  */
 public class SmsReceiver extends BroadcastReceiver {
 
+  private static final String CHANNEL = "hisab_found";
   /**
    * One fixed id, so each new notification replaces the last and the title carries the running
    * count.
    */
-  private static final String CHANNEL = "hisab_found";
   private static final int NOTE_ID = 4201;
 
   // Looks like money: "BDT 340", "Tk.500", "৳1,200.50", "500 tk", "2,000 টাকা".
