@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.hardware.biometrics.BiometricManager;
-import android.provider.Telephony;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,11 +76,7 @@ public class PluginsTest {
     assertTrue(sms("list", "{}").contains("\"code\":\"NO_PERMISSION\""));
     shadowOf(web.device).grantPermissions("android.permission.READ_SMS", "android.permission.RECEIVE_SMS");
     for (long date : new long[] {1765000000000L, 1765200000000L, 1765100000000L}) {
-      ContentValues row = new ContentValues();
-      row.put("address", "bKash");
-      row.put("body", "at " + date);
-      row.put("date", date);
-      web.device.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, row);
+      web.act("inbox bKash " + date + " at " + date);
     }
     assertTrue(sms("list", "{\"since\":1765000000000}").contains(
         "\"messages\":[{\"id\":\"2\",\"address\":\"bKash\",\"body\":\"at 1765200000000\",\"date\":1765200000000},"
